@@ -178,6 +178,8 @@ class PrefDataStore @Inject constructor(private val context: Context) : PrefData
             initialize(parameterSpec)
             generateKeyPair()
         }
+        keyEntry = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getEntry(alias, null)
+        hasEncryptionKeys = true
         true
     } catch (e: GeneralSecurityException) {
         false
