@@ -24,24 +24,25 @@ class PrefDataStoreTest {
     private val count = longPreferencesKey("count")
     private val ratio = doublePreferencesKey("ratio")
 
+    // Reads each kind of setting, with 7 and true as the defaults that getInt and getBoolean are given
+    private suspend fun assertReads(string: String, int: Int, long: Long, boolean: Boolean, double: Double) {
+        assertEquals(string, settings.getString(PrefDataStore.BASE_URL_KEY))
+        assertEquals(int, settings.getInt(PrefDataStore.APP_OPTION, 7))
+        assertEquals(long, settings.getLong(count))
+        assertEquals(boolean, settings.getBoolean(PrefDataStore.IS_MEDIA, true))
+        assertEquals(double, settings.getDouble(ratio), 0.0)
+    }
+
     @Test
     fun settingsReadBackWhatWasPutAndDefaultsBefore() = runBlocking {
-        assertEquals("", settings.getString(PrefDataStore.BASE_URL_KEY))
-        assertEquals(7, settings.getInt(PrefDataStore.APP_OPTION, 7))
-        assertEquals(0L, settings.getLong(count))
-        assertTrue(settings.getBoolean(PrefDataStore.IS_MEDIA, true))
-        assertEquals(0.0, settings.getDouble(ratio), 0.0)
+        assertReads("", 7, 0L, true, 0.0)
 
         settings.putString(PrefDataStore.BASE_URL_KEY, "https://api.example.test")
         settings.putInt(PrefDataStore.APP_OPTION, 3)
         settings.putLong(count, 42L)
         settings.putBoolean(PrefDataStore.IS_MEDIA, false)
         settings.putDouble(ratio, 1.5)
-        assertEquals("https://api.example.test", settings.getString(PrefDataStore.BASE_URL_KEY))
-        assertEquals(3, settings.getInt(PrefDataStore.APP_OPTION, 7))
-        assertEquals(42L, settings.getLong(count))
-        assertFalse(settings.getBoolean(PrefDataStore.IS_MEDIA, true))
-        assertEquals(1.5, settings.getDouble(ratio), 0.0)
+        assertReads("https://api.example.test", 3, 42L, false, 1.5)
     }
 
     @Test
@@ -56,11 +57,7 @@ class PrefDataStoreTest {
         File(context.filesDir, "datastore/handa.norsaria.companyuser.mobileapp.preferences_pb")
             .apply { parentFile!!.mkdirs() }
             .writeText("not a preferences file")
-        assertEquals("", settings.getString(PrefDataStore.BASE_URL_KEY))
-        assertEquals(7, settings.getInt(PrefDataStore.APP_OPTION, 7))
-        assertEquals(0L, settings.getLong(count))
-        assertFalse(settings.getBoolean(PrefDataStore.IS_MEDIA, true))
-        assertEquals(0.0, settings.getDouble(ratio), 0.0)
+        assertReads("", 7, 0L, false, 0.0)
     }
 
     @Test
