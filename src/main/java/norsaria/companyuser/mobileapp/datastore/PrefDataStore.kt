@@ -108,7 +108,7 @@ class PrefDataStore @Inject constructor(private val context: Context) : PrefData
     override suspend fun putLoginIdPw(id: String, pw: String) {
         context.dataStore.edit { prefs ->
             prefs[LOGIN_ID_KEY] = id
-            prefs[LOGIN_PW_KEY] = pw
+            prefs[LOGIN_PW_KEY] = encrypt(pw)
         }
     }
 
@@ -144,7 +144,7 @@ class PrefDataStore @Inject constructor(private val context: Context) : PrefData
             context.dataStore.data.first()[key] ?: defValue
         } catch (e: Exception) {
             e.printStackTrace()
-            false
+            defValue
         }
     }
 

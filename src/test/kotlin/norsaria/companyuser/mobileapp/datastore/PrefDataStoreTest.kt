@@ -57,7 +57,7 @@ class PrefDataStoreTest {
         File(context.filesDir, "datastore/handa.norsaria.companyuser.mobileapp.preferences_pb")
             .apply { parentFile!!.mkdirs() }
             .writeText("not a preferences file")
-        assertReads("", 7, 0L, false, 0.0)
+        assertReads("", 7, 0L, true, 0.0)
     }
 
     @Test
@@ -69,6 +69,12 @@ class PrefDataStoreTest {
             assertNotEquals("secret", cipherText)
             assertEquals(256, Base64.decode(cipherText, Base64.DEFAULT).size)
             assertEquals("secret", store.decrypt(cipherText))
+
+            // with a key, the login password is stored encrypted
+            runBlocking { settings.putLoginIdPw("shop01", "pw01") }
+            val storedPw = runBlocking { settings.getString(PrefDataStore.LOGIN_PW_KEY) }
+            assertNotEquals("pw01", storedPw)
+            assertEquals("pw01", store.decrypt(storedPw))
         } finally {
             Security.removeProvider("AndroidKeyStore")
         }
