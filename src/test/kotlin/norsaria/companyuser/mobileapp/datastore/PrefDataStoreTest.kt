@@ -61,7 +61,7 @@ class PrefDataStoreTest {
     }
 
     @Test
-    fun keyStoreKeyEncryptsAndDecrypts() {
+    fun keyStoreKeyEncryptsAndDecrypts() = runBlocking {
         Security.addProvider(AndroidKeyStoreProvider())
         try {
             assertTrue(store.initKeyStore("local"))
@@ -71,8 +71,8 @@ class PrefDataStoreTest {
             assertEquals("secret", store.decrypt(cipherText))
 
             // with a key, the login password is stored encrypted
-            runBlocking { settings.putLoginIdPw("shop01", "pw01") }
-            val storedPw = runBlocking { settings.getString(PrefDataStore.LOGIN_PW_KEY) }
+            settings.putLoginIdPw("shop01", "pw01")
+            val storedPw = settings.getString(PrefDataStore.LOGIN_PW_KEY)
             assertNotEquals("pw01", storedPw)
             assertEquals("pw01", store.decrypt(storedPw))
         } finally {
