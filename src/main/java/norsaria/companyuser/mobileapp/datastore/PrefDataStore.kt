@@ -218,8 +218,8 @@ class PrefDataStore @Inject constructor(private val context: Context) : PrefData
         }
         val decryptedCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
         decryptedCipher.init(Cipher.DECRYPT_MODE, (keyEntry as KeyStore.PrivateKeyEntry).privateKey)
-        val encryptedBytes = base64EncryptedCipherText.toByteArray()
-        val decryptedBytes = decryptedCipher.doFinal(Base64.decode(encryptedBytes, Base64.DEFAULT))
+        val base64EncryptedBytes = base64EncryptedCipherText.toByteArray()
+        val decryptedBytes = decryptedCipher.doFinal(Base64.decode(base64EncryptedBytes, Base64.DEFAULT))
         return String(decryptedBytes)
     }
 }
